@@ -20,7 +20,7 @@ import com.velbedor.lens.world.util.SharedPreUtils
 import com.velbedor.lens.world.util.StatusBarUtil
 import kotlinx.android.synthetic.main.ac_comic_camera_d.*
 
-class QBResultCameraActivity : BaseActivity() {
+open class QBResultCameraActivity : BaseActivity() {
 
     var mImageUri: String? = null
     var isSavePic : Boolean = false

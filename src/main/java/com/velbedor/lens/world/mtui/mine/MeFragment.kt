@@ -115,7 +115,7 @@ class MeFragment : BaseFragment() {
      */
     fun getData() {
         dataList.clear()
-        var templateList = SharedPreUtils.getInstance().getDataList("templates")
+        var templateList = SharedPreUtils.getInstance().getDataList<String>("templates")
         for (item in templateList) {
             var minePicBean = QBMinePicBean()
             var file = File(item)
@@ -140,7 +140,7 @@ class MeFragment : BaseFragment() {
             tv_edit.visibility = View.VISIBLE
         }
         // Both references are to the same dataList, which getData() refills in place.
-        dMinePictureAdapter!!.data = (dataList)
+        dMinePictureAdapter!!.setNewInstance(dataList)
         dMinePictureAdapter!!.notifyDataSetChanged()
     }
 
@@ -188,7 +188,7 @@ class MeFragment : BaseFragment() {
                             // Only the stored path list changes here. removeAll drops every entry
                             // equal to a chosen path, duplicates included.
                             var templateList =
-                                SharedPreUtils.getInstance().getDataList("templates") as MutableList<String>
+                                SharedPreUtils.getInstance().getDataList<String>("templates") as MutableList<String>
                             templateList.removeAll(chooseDeletePicture)
                             SharedPreUtils.getInstance().setDataList("templates", templateList)
                             tv_delete_number.setText("未选择照片")
