@@ -1,8 +1,15 @@
 package com.velbedor.lens.world
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import com.velbedor.lens.world.net.QBRetrofitClient
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -49,5 +56,27 @@ object TestSupport {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+}
+
+/** MediaStore is the host's: tests register this provider, a list of image rows (_id, _data). */
+class FakeMediaStore : ContentProvider() {
+    val paths = mutableListOf<String>()
+
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA)).apply {
+            paths.forEachIndexed { i, path -> addRow(arrayOf<Any>(i + 1, path)) }
+        }
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        paths.add(values!!.getAsString(MediaStore.Images.Media.DATA))
+        return ContentUris.withAppendedId(uri, paths.size.toLong())
+    }
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        fun register(): FakeMediaStore = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
     }
 }
