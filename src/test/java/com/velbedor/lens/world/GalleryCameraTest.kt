@@ -139,8 +139,13 @@ class GalleryCameraTest {
     }
 
     @Test
-    fun cameraTogglesFlashOpensGalleryAndFinishesOnEvent() {
+    fun cameraShowsThumbnailTogglesFlashOpensGalleryAndFinishesOnEvent() {
+        val thumb = File(dir, "thumb.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        FakeMediaStore.register().paths += thumb.path
         val act = camera(true)
+        TestSupport.waitFor { act.findViewById<ImageView>(R.id.iv_gallery).drawable != null }
         val light = act.findViewById<ImageView>(R.id.iv_light)
         val icon = { act.tap(R.id.iv_light); shadowOf(light.drawable).createdFromResId }
         assertEquals(R.mipmap.jtsj_ic_camera_title_light_on, icon())
