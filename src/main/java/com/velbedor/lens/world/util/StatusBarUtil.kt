@@ -8,11 +8,12 @@ import androidx.core.view.WindowCompat
 object StatusBarUtil {
 
     /**
-     * Adds the status bar height above the view's content.
+     * Adds the status bar height above the view's content; a view of fixed height grows by as much.
      */
     fun setPaddingSmart(context: Context, view: View) {
         val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
         val height = if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+        view.layoutParams?.takeIf { it.height > 0 }?.let { it.height += height }
         view.setPadding(view.paddingLeft, view.paddingTop + height, view.paddingRight, view.paddingBottom)
     }
 
