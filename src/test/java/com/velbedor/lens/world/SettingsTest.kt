@@ -33,8 +33,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +89,18 @@ class SettingsTest {
         assertTrue(activity.isFinishing)
     }
 
+    /** Records whether remote debugging of WebViews was switched on. */
+    @Implements(WebView::class)
+    class DebugFlagWebView : ShadowWebView() {
+        companion object {
+            var debugging: Boolean? = null
+            @JvmStatic @Implementation(methodName = "setWebContentsDebuggingEnabled")
+            fun recordDebugging(enabled: Boolean) { debugging = enabled }
+        }
+    }
+
     @Test
+    @Config(shadows = [DebugFlagWebView::class])
     fun privacyRowFetchesAgreementAndLoadsIt() {
         val activity = settings()
         activity.tap(R.id.rl_ys)
@@ -99,6 +114,8 @@ class SettingsTest {
             .forEach { assertTrue(it, MmkvUtil.getString(it).startsWith("http://127.0.0.1:")) }
         webView(web).webChromeClient!!.onReceivedTitle(web.findViewById(R.id.webView), "page")
         assertEquals("隐私政策", web.findViewById<TextView>(R.id.tv_title).text)
+        // The app is not debuggable, so its pages stay closed to a connected debugger
+        assertEquals(false, DebugFlagWebView.debugging)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velbedor.lens.world.mtui.webview
 
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
@@ -13,6 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.velbedor.lens.world.R
 import com.velbedor.lens.world.net.QBRetrofitClient
@@ -20,8 +22,7 @@ import com.velbedor.lens.world.util.MmkvUtil
 import com.velbedor.lens.world.util.StatusBarUtil
 import com.gyf.immersionbar.ImmersionBar
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class WeActivity : AppCompatActivity() {
@@ -111,9 +112,10 @@ class WeActivity : AppCompatActivity() {
     }
 
     private fun getAgreement() {
-        // Runs on the main dispatcher and swallows any failure. loadWebView still runs afterwards,
-        // so a failed fetch falls back to whatever URL is already cached, or to the error address.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Runs on the main thread in the activity's lifecycle scope and swallows any failure.
+        // loadWebView still runs afterwards, so a failed fetch falls back to whatever URL is
+        // already cached, or to the error address; once the page is destroyed, nothing is loaded.
+        lifecycleScope.launch {
             try {
                 val apiService = QBRetrofitClient(2).getService()
                 val response = apiService.getAgreementConfig()
@@ -138,6 +140,7 @@ class WeActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
             }
+            ensureActive()
             loadWebView()
         }
     }
@@ -157,8 +160,8 @@ class WeActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView)!!.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN //自适应屏幕
         findViewById<WebView>(R.id.webView)!!.settings.displayZoomControls = true //显示缩放控件
         findViewById<WebView>(R.id.webView)!!.settings.defaultFontSize = 12 //默认字体大小设为12
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //开启WebView远程调试
-            WebView.setWebContentsDebuggingEnabled(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //仅在可调试的构建中开启WebView远程调试
+            WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         }
     }
 
