@@ -78,9 +78,10 @@ class GalleryCameraTest {
     fun galleryListsImagesNewestFirstAndChoosesOne() {
         TestSupport.grantPermissions()
         val a = file("a.jpg"); val b = file("b.PNG")
-        FakeMediaStore.register().paths += listOf(a, "$dir/gone.jpg", file("c.gif"), b)
+        val store = FakeMediaStore.register().apply { paths += listOf(a, "$dir/gone.jpg", file("c.gif"), b) }
         val act = gallery(2)
         assertEquals(listOf(b, a), act.DChoosePictureAdapter!!.data.map { it.url })
+        assertTrue(store.cursors.single().isClosed)
 
         act.tap(R.id.tv_sure)
         assertEquals("未选择照片", ShadowToast.getTextOfLatestToast())
@@ -125,6 +126,7 @@ class GalleryCameraTest {
     fun cameraOpensWithoutCameraAndShowsUsageDialogBelowTen() {
         val count = { SharedPreUtils.getInstance().getParam("comera_dialog_count", 0) }
         val act = camera(true)
+        act.findViewById<View>(R.id.iv_take_picture).performClick() // before the camera is bound: nothing happens
         assertTrue(ShadowDialog.getLatestDialog().let { it is QBTakeCameraUseDialog && it.isShowing })
         assertEquals(1, count())
         TestSupport.waitFor {

@@ -62,12 +62,13 @@ object TestSupport {
 /** MediaStore is the host's: tests register this provider, a list of image rows (_id, _data). */
 class FakeMediaStore : ContentProvider() {
     val paths = mutableListOf<String>()
+    val cursors = mutableListOf<MatrixCursor>()
 
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
         MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA)).apply {
             paths.forEachIndexed { i, path -> addRow(arrayOf<Any>(i + 1, path)) }
-        }
+        }.also { cursors += it }
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         paths.add(values!!.getAsString(MediaStore.Images.Media.DATA))
         return ContentUris.withAppendedId(uri, paths.size.toLong())

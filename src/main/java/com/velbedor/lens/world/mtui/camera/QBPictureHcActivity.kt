@@ -28,6 +28,7 @@ import java.net.UnknownHostException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import me.shaohui.advancedluban.Luban
@@ -242,10 +243,11 @@ class QBPictureHcActivity:BaseActivity() {
                 }catch (e:UnknownHostException){
                     // UnknownHostException is caught before the general Exception because it is a
                     // subclass. Only a failed host lookup shows the network toast; any other
-                    // failure closes the screen without a message.
+                    // failure shows a general one, unless the screen was closed and cancelled it.
                     ToastUtils.showShort("请检查网络")
                     finish()
                 } catch (ex:Exception){
+                    if (isActive) ToastUtils.showShort("处理失败，请稍后再试")
                     finish()
                 }
         }
@@ -272,6 +274,7 @@ class QBPictureHcActivity:BaseActivity() {
                 ToastUtils.showShort("请检查网络")
                 finish()
             } catch (ex:Exception){
+                if (isActive) ToastUtils.showShort("处理失败，请稍后再试")
                 finish()
             }
         }
@@ -299,6 +302,7 @@ class QBPictureHcActivity:BaseActivity() {
                 ToastUtils.showShort("请检查网络")
                 finish()
             } catch (ex:Exception){
+                if (isActive) ToastUtils.showShort("处理失败，请稍后再试")
                 finish()
             }
         }
@@ -327,6 +331,7 @@ class QBPictureHcActivity:BaseActivity() {
                 ToastUtils.showShort("请检查网络")
                 finish()
             } catch (ex:Exception){
+                if (isActive) ToastUtils.showShort("处理失败，请稍后再试")
                 finish()
             }
         }
@@ -354,6 +359,7 @@ class QBPictureHcActivity:BaseActivity() {
                 ToastUtils.showShort("请检查网络")
                 finish()
             } catch (ex:Exception){
+                if (isActive) ToastUtils.showShort("处理失败，请稍后再试")
                 finish()
             }
         }

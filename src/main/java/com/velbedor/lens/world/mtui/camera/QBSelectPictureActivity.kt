@@ -225,6 +225,7 @@ class QBSelectPictureActivity : BaseVMActivity<HsAiViewModel>() {
                 }
 
             }
+            cursor.close()
 
 
             // Adds the photos in the reverse of the cursor's row order.
@@ -237,6 +238,7 @@ class QBSelectPictureActivity : BaseVMActivity<HsAiViewModel>() {
 
             return photoPathList
         } else {
+            cursor?.close()
             return null
         }
     }
@@ -354,6 +356,7 @@ class QBSelectPictureActivity : BaseVMActivity<HsAiViewModel>() {
                     chooseOnePicUrlList.clear()
 
                     findViewById<TextView>(R.id.tv_choose_number).setText("未选择照片")
+                    setSureBg(false)
                 }
             }
         }

@@ -232,6 +232,7 @@ class QBTakeCamActivity : BaseActivity() {
                     }
                 }
             }
+            mCursor.close()
             // The cursor's order is reversed, and dataList[0] becomes the gallery thumbnail.
             for (s in result.reversed()){
                 dataList.add(s)
@@ -239,6 +240,7 @@ class QBTakeCamActivity : BaseActivity() {
             return dataList
         } else {
             // Returns null when the query has no rows. dataList is left empty in that case.
+            mCursor?.close()
             return null
         }
     }
@@ -359,6 +361,7 @@ class QBTakeCamActivity : BaseActivity() {
 
             imageAnalysis.setAnalyzer(cameraExecutor) {imageProxy->
                 val rotationDegrees= imageProxy.imageInfo.rotationDegrees
+                imageProxy.close()
             }
             // Must unbind the use-cases before rebinding them
             cameraProvider.unbindAll()
@@ -383,8 +386,8 @@ class QBTakeCamActivity : BaseActivity() {
      */
     private fun takePicture() {
 
-        // Throws if capture is requested before the camera provider has bound the use cases.
-        val imageCapture= imageCapture?: throw IllegalStateException("Camera initialization failed.")
+        // Does nothing if capture is requested before the camera provider has bound the use cases.
+        val imageCapture= imageCapture?: return
 
         val metadata = ImageCapture.Metadata().apply {
             // Horizontal mirroring follows the camera_mirror setting of the lens in use
@@ -470,13 +473,16 @@ class QBTakeCamActivity : BaseActivity() {
                 }
                 val file = File(filepath)
                 try {
-                    val fos = FileOutputStream(file)
-                    // PNG is lossless, so the quality value 90 has no effect.
-                    if (resizeBmp.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+                    FileOutputStream(file).use { fos ->
+                        // PNG is lossless, so the quality value 90 has no effect.
+                        check(resizeBmp.compress(Bitmap.CompressFormat.PNG, 90, fos))
                         fos.flush()
-                        fos.close()
                     }
                 } catch (e_: Exception) {
+                    // The rewrite failed and may have emptied the file, so the shot is not passed
+                    // on; it can be retaken.
+                    Toast.makeText(this, "保存失败，请重拍", Toast.LENGTH_SHORT).show()
+                    return
                 }
             }
         }else{
@@ -491,12 +497,13 @@ class QBTakeCamActivity : BaseActivity() {
                 }
                 val file = File(filepath)
                 try {
-                    val fos = FileOutputStream(file)
-                    if (resizeBmp.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+                    FileOutputStream(file).use { fos ->
+                        check(resizeBmp.compress(Bitmap.CompressFormat.PNG, 90, fos))
                         fos.flush()
-                        fos.close()
                     }
                 }catch (e_: Exception) {
+                    Toast.makeText(this, "保存失败，请重拍", Toast.LENGTH_SHORT).show()
+                    return
                 }
             }
         }
