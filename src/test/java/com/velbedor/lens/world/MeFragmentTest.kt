@@ -120,12 +120,18 @@ class MeFragmentTest {
     fun pullToRefreshReloads() {
         val activity = start()
         SharedPreUtils.getInstance().setDataList("templates", listOf(picture("new.png")))
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        fun pull(a: Activity) = (listener.get(a.findViewById(R.id.refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(activity)
         assertEquals(0, activity.shown().size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(1, activity.shown().size)
+
+        // Leaving within the two seconds drops the reload
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pull(left.get())
+        left.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     @Test

@@ -45,6 +45,13 @@ class MeFragment : BaseFragment() {
         }
     }
 
+    private val handler = Handler()
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     private var wmPermissionsDialog: QBPermissionsTipDialogD? = null
     override fun setLayoutResId(): Int {
         return R.layout.mine_fragment_d
@@ -146,9 +153,8 @@ class MeFragment : BaseFragment() {
 
     override fun initFData() {
         refresh.setOnRefreshListener {
-            // The reload runs 2000 ms after the pull, on the looper of the thread that set the
-            // listener.
-            Handler().postDelayed({
+            // The reload runs 2000 ms after the pull, on the main looper; onDestroyView drops it.
+            handler.postDelayed({
                 refresh.isRefreshing = false
                 getData()
             }, 2000)
