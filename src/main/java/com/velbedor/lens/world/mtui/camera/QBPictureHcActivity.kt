@@ -164,44 +164,38 @@ class QBPictureHcActivity:BaseActivity() {
                         var maps = mutableMapOf<String,Any>()
                         maps["image"] = encode!!
                         maps["option"] = "cartoon"
-                        val string = MmkvUtil.getString("access_token")
-                        maps["access_token"] = string
+                        maps["access_token"] = MmkvUtil.getString("access_token")
                         getStyleTranse(maps)
                     }
                     2->{
                         var maps = mutableMapOf<String,Any>()
                         maps["image"] = encode!!
-                        val string = MmkvUtil.getString("access_token")
-                        maps["access_token"] = string
+                        maps["access_token"] = MmkvUtil.getString("access_token")
                         getSelfieAnime(maps)
                     }
                     3->{
                         var maps = mutableMapOf<String,Any>()
                         maps["image"] = encode!!
-                        val string = MmkvUtil.getString("access_token")
-                        maps["access_token"] = string
+                        maps["access_token"] = MmkvUtil.getString("access_token")
                         getColourize(maps)
                     }
                     4->{
                         var maps = mutableMapOf<String,Any>()
                         maps["image"] = encode!!
-                        val string = MmkvUtil.getString("access_token")
-                        maps["access_token"] = string
+                        maps["access_token"] = MmkvUtil.getString("access_token")
                         getDehaze(maps)
                     }
                     5->{
                         var maps = mutableMapOf<String,Any>()
                         maps["image"] = encode!!
-                        val string = MmkvUtil.getString("access_token")
-                        maps["access_token"] = string
+                        maps["access_token"] = MmkvUtil.getString("access_token")
                         getContrastEnhance(maps)
                     }
                     else ->{
                         var maps = mutableMapOf<String,Any>()
                         maps["image"] = encode!!
                         maps["option"] = "cartoon"
-                        val string = MmkvUtil.getString("access_token")
-                        maps["access_token"] = string
+                        maps["access_token"] = MmkvUtil.getString("access_token")
                         getStyleTranse(maps)
                     }
                 }
@@ -225,7 +219,7 @@ class QBPictureHcActivity:BaseActivity() {
                     // 18.
                     configs = comic
                     // a log_id of 18 closes the screen without showing a result
-                    if(comic!!.log_id!=null&&comic!!.log_id ==18L){
+                    if(comic!!.log_id!=null&&comic.log_id ==18L){
                         finish()
                     }else{
                         // Decoding and saving run on the main dispatcher. savePath becomes
@@ -233,7 +227,7 @@ class QBPictureHcActivity:BaseActivity() {
                         savePath = FileUtils.saveBitmap(
                             FileUtils.bytes2Bitmap(
                                 Base64Util.decode(
-                                    comic!!.image
+                                    comic.image
                                 )
                             ), this@QBPictureHcActivity
                         )
@@ -256,15 +250,15 @@ class QBPictureHcActivity:BaseActivity() {
     fun getSelfieAnime(map:Map<String, Any>) {
         lanuch = CoroutineScope(Dispatchers.Main).launch {
             try {
-                val str = QBRetrofitClient(3).service.getSelfieAnime(map)
-                configs = str
-                if(str!!.log_id!=null&&str!!.log_id ==18L){
+                val comic = QBRetrofitClient(3).service.getSelfieAnime(map)
+                configs = comic
+                if(comic!!.log_id!=null&&comic.log_id ==18L){
                     finish()
                 }else{
                     savePath = FileUtils.saveBitmap(
                         FileUtils.bytes2Bitmap(
                             Base64Util.decode(
-                                str!!.image
+                                comic.image
                             )
                         ), this@QBPictureHcActivity
                     )
@@ -283,16 +277,16 @@ class QBPictureHcActivity:BaseActivity() {
     fun  getColourize(map:Map<String, Any>){
         lanuch = CoroutineScope(Dispatchers.Main).launch {
             try {
-                val str = QBRetrofitClient(3).service.getColourize(map)
-                configs = str
+                val comic = QBRetrofitClient(3).service.getColourize(map)
+                configs = comic
 
-                if(str!!.log_id!=null&&str!!.log_id ==18L){
+                if(comic!!.log_id!=null&&comic.log_id ==18L){
                     finish()
                 }else{
                     savePath = FileUtils.saveBitmap(
                         FileUtils.bytes2Bitmap(
                             Base64Util.decode(
-                                str!!.image
+                                comic.image
                             )
                         ), this@QBPictureHcActivity
                     )
@@ -311,16 +305,16 @@ class QBPictureHcActivity:BaseActivity() {
     fun  getDehaze(map:Map<String, Any>){
         lanuch = CoroutineScope(Dispatchers.Main).launch {
             try {
-                val str = QBRetrofitClient(3).service.getDehaze(map)
-                configs = str
+                val comic = QBRetrofitClient(3).service.getDehaze(map)
+                configs = comic
 
-                if(str!!.log_id!=null&&str!!.log_id ==18L){
+                if(comic!!.log_id!=null&&comic.log_id ==18L){
                     finish()
                 }else{
                     savePath = FileUtils.saveBitmap(
                         FileUtils.bytes2Bitmap(
                             Base64Util.decode(
-                                str!!.image
+                                comic.image
                             )
                         ), this@QBPictureHcActivity
                     )
@@ -340,16 +334,16 @@ class QBPictureHcActivity:BaseActivity() {
     fun  getContrastEnhance(map:Map<String, Any>){
         lanuch = CoroutineScope(Dispatchers.Main).launch {
             try {
-                val str = QBRetrofitClient(3).service.getContrastEnhance(map)
-                configs = str
+                val comic = QBRetrofitClient(3).service.getContrastEnhance(map)
+                configs = comic
 
-                if(str!!.log_id!=null&&str!!.log_id ==18L){
+                if(comic!!.log_id!=null&&comic.log_id ==18L){
                     finish()
                 }else{
                     savePath = FileUtils.saveBitmap(
                         FileUtils.bytes2Bitmap(
                             Base64Util.decode(
-                                str!!.image
+                                comic.image
                             )
                         ), this@QBPictureHcActivity
                     )
