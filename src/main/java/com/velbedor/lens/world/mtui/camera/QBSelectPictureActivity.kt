@@ -53,7 +53,7 @@ class QBSelectPictureActivity : BaseVMActivity<HsAiViewModel>() {
     val chooseOnePicUrlList = mutableListOf<String>()
 
 
-    val ss = arrayOf(
+    val requiredPermissions = arrayOf(
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.CAMERA
@@ -63,7 +63,7 @@ class QBSelectPictureActivity : BaseVMActivity<HsAiViewModel>() {
 
         // One combined result for all three permissions: granted only if every one is granted. The
         // rationale flag is set if a denial can still be asked again.
-        val observable = permissions.requestEachCombined(*ss)
+        val observable = permissions.requestEachCombined(*requiredPermissions)
 
         observable.subscribe { permission ->
             if (permission.granted) {
@@ -112,9 +112,9 @@ class QBSelectPictureActivity : BaseVMActivity<HsAiViewModel>() {
 
         isCameraToGallery = intent.getBooleanExtra("isCameraToGallery", false)
 
-        var linearLayoutManager = GridLayoutManager(this, 3)
-        linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        findViewById<RecyclerView>(R.id.rv).layoutManager = linearLayoutManager
+        var gridLayoutManager = GridLayoutManager(this, 3)
+        gridLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        findViewById<RecyclerView>(R.id.rv).layoutManager = gridLayoutManager
         findViewById<RecyclerView>(R.id.rv).itemAnimator = null
 
         DChoosePictureAdapter = QBChoosePictureAdapter(this, dataList, intentType)
@@ -315,7 +315,7 @@ class QBSelectPictureActivity : BaseVMActivity<HsAiViewModel>() {
                     // Only on other makers, or below API 29, is the returned path inserted into
                     // MediaStore directly with a PNG MIME type. The scan broadcast below runs in
                     // every case.
-                    if (!(Build.MANUFACTURER.uppercase() == "OPPO" && Build.VERSION.SDK_INT >= 29) && !(Build.MANUFACTURER.uppercase() == "XIAOMI" && Build.VERSION.SDK_INT >= 29)) {
+                    if (!(Build.MANUFACTURER.uppercase() == "OPPO" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && !(Build.MANUFACTURER.uppercase() == "XIAOMI" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
                         val values = ContentValues()
                         values.put(MediaStore.Images.Media.DATA, imagePath)
                         values.put(

@@ -106,13 +106,13 @@ class QBTakeCamActivity : BaseActivity() {
         intentType = intent.getIntExtra("type", 1);
         // The usage dialog opens automatically only while the stored counter is below 10, and each
         // automatic showing adds one.
-        var comera_dialog_count = SharedPreUtils.getInstance().getParam("comera_dialog_count",0)as Int
-        if(comera_dialog_count<10){
+        var cameraDialogCount = SharedPreUtils.getInstance().getParam("comera_dialog_count",0)as Int
+        if(cameraDialogCount<10){
             if (wmTakeCameraUseDialog == null) {
                 wmTakeCameraUseDialog = QBTakeCameraUseDialog(this)
             }
             wmTakeCameraUseDialog?.show()
-            SharedPreUtils.getInstance().setParam("comera_dialog_count",comera_dialog_count+1)
+            SharedPreUtils.getInstance().setParam("comera_dialog_count",cameraDialogCount+1)
         }
         // Single thread, so capture callbacks and analysis run one at a time off the main thread.
         // It is shut down in onDestroy.
@@ -127,7 +127,6 @@ class QBTakeCamActivity : BaseActivity() {
         // camera start until then.
         previewView.post {
             // Keep track of the display in which this view is attached
-            previewView.display.displayId
             displayId = previewView.display.displayId
 
             // Set up the camera and its use cases
@@ -360,7 +359,6 @@ class QBTakeCamActivity : BaseActivity() {
                 .build()
 
             imageAnalysis.setAnalyzer(cameraExecutor) {imageProxy->
-                val rotationDegrees= imageProxy.imageInfo.rotationDegrees
                 imageProxy.close()
             }
             // Must unbind the use-cases before rebinding them
@@ -451,9 +449,9 @@ class QBTakeCamActivity : BaseActivity() {
      */
     private fun saveImage( uri: Uri?){
         val filepath = FileUtils.getPath(this,uri)
-        if(Build.MANUFACTURER.uppercase() == "OPPO" && Build.VERSION.SDK_INT >= 29) {
-        }else if(Build.MANUFACTURER.uppercase() == "VIVO" && Build.VERSION.SDK_INT >= 29) {
-        }else if(Build.MANUFACTURER.uppercase() == "XIAOMI" && Build.VERSION.SDK_INT >= 29) {
+        if(Build.MANUFACTURER.uppercase() == "OPPO" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        }else if(Build.MANUFACTURER.uppercase() == "VIVO" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        }else if(Build.MANUFACTURER.uppercase() == "XIAOMI" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             var bitmap = BitmapFactory.decodeFile(filepath)
             if (lensFacing == CameraSelector.DEFAULT_BACK_CAMERA) {
                 val degree = UploadingImageUtils.readPictureDegree(filepath)
@@ -478,7 +476,7 @@ class QBTakeCamActivity : BaseActivity() {
                         check(resizeBmp.compress(Bitmap.CompressFormat.PNG, 90, fos))
                         fos.flush()
                     }
-                } catch (e_: Exception) {
+                } catch (e: Exception) {
                     // The rewrite failed and may have emptied the file, so the shot is not passed
                     // on; it can be retaken.
                     Toast.makeText(this, "保存失败，请重拍", Toast.LENGTH_SHORT).show()
@@ -501,7 +499,7 @@ class QBTakeCamActivity : BaseActivity() {
                         check(resizeBmp.compress(Bitmap.CompressFormat.PNG, 90, fos))
                         fos.flush()
                     }
-                }catch (e_: Exception) {
+                }catch (e: Exception) {
                     Toast.makeText(this, "保存失败，请重拍", Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -511,8 +509,8 @@ class QBTakeCamActivity : BaseActivity() {
         // With isTake, a media scan is requested and the path goes to QBPictureHcActivity.
         // Otherwise the path is returned as the result. Both paths close this screen.
         if (isTake) {
-            if(Build.MANUFACTURER.uppercase() == "OPPO" && Build.VERSION.SDK_INT >= 29) {
-            }else if(Build.MANUFACTURER.uppercase() == "XIAOMI" && Build.VERSION.SDK_INT >= 29) {
+            if(Build.MANUFACTURER.uppercase() == "OPPO" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            }else if(Build.MANUFACTURER.uppercase() == "XIAOMI" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             }
             sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filepath)))
