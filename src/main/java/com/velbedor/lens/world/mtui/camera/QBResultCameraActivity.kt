@@ -51,7 +51,7 @@ open class QBResultCameraActivity : BaseActivity() {
         RxUtils.doubleClick(tv_complte, object : RxUtils.OnEvent {
 
             override fun onEventClick() {
-                // The button text doubles as state: "保存" saves, and once mGoUnlockTask sets "完成"
+                // The button text doubles as state: "保存" saves, and once mSavedTask sets "完成"
                 // the next tap closes the screen.
                 if (tv_complte.text=="保存") {
                     if (mImageUri != null) {
@@ -69,7 +69,7 @@ open class QBResultCameraActivity : BaseActivity() {
     }
 
 
-    private val mGoUnlockTask = Runnable{
+    private val mSavedTask = Runnable{
         dismissProgressDialog()
         tv_complte.text = "完成"
         Toast.makeText(this,"保存成功",Toast.LENGTH_SHORT).show()
@@ -90,14 +90,13 @@ open class QBResultCameraActivity : BaseActivity() {
                 // broadcast.
                 contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mContentValues)!!
                 sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + mImageUri)))
-            } catch (e2: Exception) {
-                e2.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 dismissProgressDialog()
             }
             /**
              * 存入本地参数
              */
-            val mPathList = ArrayList<String>()
             var mPathLists = SharedPreUtils.getInstance().getDataList<String>("templates")
             if (mPathLists.size > 0) {
                 // Newest path goes first; an empty stored list is replaced with a fresh one.
@@ -109,8 +108,8 @@ open class QBResultCameraActivity : BaseActivity() {
             SharedPreUtils.getInstance().setDataList("templates", mPathLists)
             // Clearing first keeps only one pending task, so the dialog closes two seconds after
             // the latest save.
-            mHandler.removeCallbacks(mGoUnlockTask)
-            mHandler.postDelayed(mGoUnlockTask,2000)
+            mHandler.removeCallbacks(mSavedTask)
+            mHandler.postDelayed(mSavedTask,2000)
         }
     }
 
@@ -121,7 +120,7 @@ open class QBResultCameraActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Drops the pending task so it cannot touch views after the activity is gone.
-        mHandler!!.removeCallbacksAndMessages(null)
+        mHandler.removeCallbacksAndMessages(null)
     }
 
 
