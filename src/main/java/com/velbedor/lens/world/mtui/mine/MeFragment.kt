@@ -56,8 +56,8 @@ class MeFragment : BaseFragment() {
     override fun setLayoutResId(): Int {
         return R.layout.mine_fragment_d
     }
-    private var pos = 1
-    val ss = arrayOf(
+    private var requestType = 1
+    val requiredPermissions = arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.CAMERA
@@ -194,7 +194,7 @@ class MeFragment : BaseFragment() {
                             // Only the stored path list changes here. removeAll drops every entry
                             // equal to a chosen path, duplicates included.
                             var templateList =
-                                SharedPreUtils.getInstance().getDataList<String>("templates") as MutableList<String>
+                                SharedPreUtils.getInstance().getDataList<String>("templates")
                             templateList.removeAll(chooseDeletePicture)
                             SharedPreUtils.getInstance().setDataList("templates", templateList)
                             tv_delete_number.setText("未选择照片")
@@ -215,44 +215,44 @@ class MeFragment : BaseFragment() {
         })
     }
     /**
-     * All three permissions in ss are requested together for every type, including the ones that
+     * All three requiredPermissions are requested together for every type, including the ones that
      * only pick a picture.
      */
-    fun checkAndRequestPermission(i: Int) {
-        val tempRxPermissions: RxPermissions = RxPermissions(this)
+    fun checkAndRequestPermission(type: Int) {
+        val rxPermissions = RxPermissions(this)
         // requestEachCombined emits one result for the whole set. It is granted only when all are
         // granted. It asks for a rationale when any denied one may still be asked again.
-        tempRxPermissions.requestEachCombined(*ss).subscribe(Consumer<Permission> { permission ->
-            pos = i
+        rxPermissions.requestEachCombined(*requiredPermissions).subscribe(Consumer<Permission> { permission ->
+            requestType = type
             if (permission.granted) {
                 // Camera types open the camera directly, the others pick a picture first
-                when (pos) {
+                when (requestType) {
                     // Types outside 1 to 8 do nothing after permission is granted.
                     1, 2, 4, 5, 8 -> {
                         var intent = Intent(activity, QBTakeCamActivity::class.java)
-                        intent.putExtra("type", i)
+                        intent.putExtra("type", type)
                         intent.putExtra("isTake", true)
                         startActivity(intent)
                     }
                     3, 6, 7 -> {
                         var intent =
                             Intent(activity, QBSelectPictureActivity::class.java)
-                        intent.putExtra("type", i)
+                        intent.putExtra("type", type)
                         startActivity(intent)
                     }
                 }
             } else if (permission.shouldShowRequestPermissionRationale) {
                 // Mode 1 lets the dialog ask again; mode 2 sends the user to settings, since the
                 // system will no longer prompt.
-                showPermissionDialog(1, i)
+                showPermissionDialog(1, type)
 
             } else {
-                showPermissionDialog(2, i)
+                showPermissionDialog(2, type)
             }
         })
     }
 
-    private fun showPermissionDialog(i: Int, type: Int) {
+    private fun showPermissionDialog(mode: Int, type: Int) {
         if (wmPermissionsDialog == null) {
             wmPermissionsDialog = QBPermissionsTipDialogD(requireContext())
         }
@@ -261,7 +261,7 @@ class MeFragment : BaseFragment() {
         wmPermissionsDialog!!.setOnSelectButtonListener(
             object : QBPermissionsTipDialogD.OnSelectQuitListener {
                 override fun sure() {
-                    if (i == 1) {
+                    if (mode == 1) {
                         checkAndRequestPermission(type)
                     } else {
                         PermissionUtil.GoToSetting(activity)
