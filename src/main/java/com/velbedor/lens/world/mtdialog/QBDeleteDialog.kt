@@ -55,7 +55,7 @@ class QBDeleteDialog(context: Context,private var step: Int) : QBBaseDialog(cont
     /**
      * Replaces any earlier listener; only one is kept.
      */
-    fun setSurekListen(onClickListen: OnClickListen) {
+    fun setSureListen(onClickListen: OnClickListen) {
         this.onClickListen = onClickListen
     }
 

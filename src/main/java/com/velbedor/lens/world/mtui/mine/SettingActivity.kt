@@ -98,9 +98,9 @@ class SettingActivity : BaseVMActivity<MainViewModel>() {
                 // The dialog instance is reused, so the listener is set again on every click. The
                 // latest listener replaces the earlier one rather than adding to it.
                 unRegistAccountDialog!!.run {
-                    setSurekListen(object : QBDeleteDialog.OnClickListen {
+                    setSureListen(object : QBDeleteDialog.OnClickListen {
                         override fun onClickAgree() {
-                            showUnRegistAccoutTwo()
+                            showUnRegistAccountTwo()
                         }
                     })
                 }
@@ -118,7 +118,7 @@ class SettingActivity : BaseVMActivity<MainViewModel>() {
                         override fun onClickSure() {
                             Toast.makeText(this@SettingActivity, "已撤销协议，3s后将自动退出应用", Toast.LENGTH_SHORT).show()
                             // The 3000 ms delay matches the three seconds promised in the toast.
-                            mHandler2.postDelayed(mGoUnlockTask, 3000L)
+                            mHandler.postDelayed(mResetTask, 3000L)
                         }
                     })
                 }
@@ -133,17 +133,17 @@ class SettingActivity : BaseVMActivity<MainViewModel>() {
      * This is the second confirmation step, reached only after the first deletion dialog is agreed
      * to.
      */
-    fun showUnRegistAccoutTwo() {
+    fun showUnRegistAccountTwo() {
         if (null == unRegistAccountDialogTwo) {
             unRegistAccountDialogTwo = QBDeleteDialog(this, 1)
         }
         unRegistAccountDialogTwo!!.run {
-            setSurekListen(object : QBDeleteDialog.OnClickListen {
+            setSureListen(object : QBDeleteDialog.OnClickListen {
                 override fun onClickAgree() {
                     Toast.makeText(this@SettingActivity, "已注销，3s后将自动退出应用", Toast.LENGTH_SHORT).show()
                     // Same delayed reset as after revoking the agreement, reached only after both
                     // deletion dialogs were confirmed.
-                    mHandler2.postDelayed(mGoUnlockTask, 3000L)
+                    mHandler.postDelayed(mResetTask, 3000L)
                 }
             })
         }
@@ -188,16 +188,16 @@ class SettingActivity : BaseVMActivity<MainViewModel>() {
     /**
      * Bound to the main looper, so the reset task runs on the UI thread.
      */
-    private var mHandler2 = Handler(Looper.getMainLooper())
+    private var mHandler = Handler(Looper.getMainLooper())
     private var unRegistAccountDialog: QBDeleteDialog? = null
     private var unRegistAccountDialogTwo: QBDeleteDialog? = null
     private var deleteUserDialog: QBDeleteUserDialog? = null
 
     // Clears the stored agreement and local data, then closes all activities
-    val mGoUnlockTask = Runnable {
+    val mResetTask = Runnable {
         // Both confirmation flows post this same task. Clearing the queue first cancels any second
         // pending copy, so the reset runs only once.
-        mHandler2?.removeCallbacksAndMessages(null)
+        mHandler.removeCallbacksAndMessages(null)
         MmkvUtil.set("permission", 0L)
         QBGlobalConfig.saveAgreement(false)
         // Resets the same key the personalisation switch reads, so it starts unchecked on the next

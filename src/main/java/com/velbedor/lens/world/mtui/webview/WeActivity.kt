@@ -101,7 +101,7 @@ class WeActivity : AppCompatActivity() {
             }
         }
 
-        initLisenter()
+        initListener()
     }
 
     /**
@@ -148,8 +148,8 @@ class WeActivity : AppCompatActivity() {
     private fun initWebView() {
         findViewById<WebView>(R.id.webView)!!.settings.javaScriptEnabled = true //设置可执行的JavaScript
         findViewById<WebView>(R.id.webView)!!.settings.domStorageEnabled = true //设置缓存可用
-        findViewById<WebView>(R.id.webView)!!.webViewClient = webClien //重写方法控制网页展示
-        findViewById<WebView>(R.id.webView)!!.webChromeClient = webChomrClient //重写方法获取网页中的标题
+        findViewById<WebView>(R.id.webView)!!.webViewClient = webViewClient //重写方法控制网页展示
+        findViewById<WebView>(R.id.webView)!!.webChromeClient = webChromeClient //重写方法获取网页中的标题
         findViewById<WebView>(R.id.webView)!!.settings.javaScriptCanOpenWindowsAutomatically = true //允许JS自动打开新窗口
         findViewById<WebView>(R.id.webView)!!.settings.setAppCacheEnabled(false) //关闭AppCache
         // Cached copies are used even when expired, so an updated agreement at the same URL may
@@ -169,7 +169,7 @@ class WeActivity : AppCompatActivity() {
      * Property initializers run at construction, so both clients exist before onCreate reaches
      * initWebView.
      */
-    val webChomrClient = object : WebChromeClient() {
+    val webChromeClient = object : WebChromeClient() {
         /**
          * 有传入标题时显示传入标题，否则显示网页标题
          */
@@ -185,7 +185,7 @@ class WeActivity : AppCompatActivity() {
         }
     }
 
-    val webClien = object : WebViewClient() {
+    val webViewClient = object : WebViewClient() {
     }
 
     private fun loadWebView() {
@@ -254,7 +254,7 @@ class WeActivity : AppCompatActivity() {
         initViews()
     }
 
-    fun initLisenter() {
+    fun initListener() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
     }
 
